@@ -74,7 +74,7 @@ fun <T> fixedSizeMergeList(
     rightTs: List<Timestamp>,
     right: List<T>,
     n: Int,
-    distinct: Boolean,
+    distinct: Boolean = true,
     keepLastItems: Boolean = true
 ): List<Pair<Timestamp, T>> {
     require(leftTs.size == left.size)
@@ -132,7 +132,7 @@ fun <T> fixedSizeUpdateList(
     newTs: Timestamp,
     newVal: T,
     n: Int,
-    distinct: Boolean,
+    distinct: Boolean = true,
     keep_last_items: Boolean
 ): Pair<MutableList<Timestamp>, MutableList<T>>? {
 

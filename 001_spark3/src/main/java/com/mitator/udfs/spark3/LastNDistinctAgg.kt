@@ -26,12 +26,14 @@ class LastNDistinctAgg(val num: Int) :
         } else if (newValue == null) {
             return tile
         }
-        val updated = updateLastN(
+        val updated = fixedSizeUpdateList(
             tile.timestamps,
             tile.values,
             newValue.timestamp,
             newValue.value,
-            num
+            num,
+            distinct = true,
+            keep_last_items = true
         )
 
         return if (updated != null) TimedTile(
@@ -51,14 +53,14 @@ class LastNDistinctAgg(val num: Int) :
         val otherTimestamps = tile1.timestamps
         val otherValues = tile1.values
         val updated =
-            mergeLastN(
+            fixedSizeMergeList(
                 tile0.timestamps,
                 tile0.values,
                 otherTimestamps,
                 otherValues,
                 num
             ).unzip()
-        return TimedTile(updated.first, updated.second)
+        return TimedTile(updated.first.toMutableList(), updated.second.toMutableList())
     }
 
     override fun finish(tile: TimedTile?): OrderedOutput {

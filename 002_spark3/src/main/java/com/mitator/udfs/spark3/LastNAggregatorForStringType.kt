@@ -32,7 +32,7 @@ class LastNAggregatorForStringType(val num: Int, val distinct: Boolean) : Aggreg
         // Note: passing inclusive=true.
         return fixedSizeUpdateList(tile.timestamps, tile.values,
                 newValue.timestamp, newValue.value,
-                this.num, this.distinct, inclusive = true)?.let { StringArrayIntermediateValue(it.first as MutableList<Timestamp>, it.second as MutableList<String>) } ?: tile
+                this.num, this.distinct, keep_last_items = true)?.let { StringArrayIntermediateValue(it.first, it.second) } ?: tile
 
     }
 

@@ -13,7 +13,7 @@ class LimitedListConcatAgg(val num : Int, val keep_last_items: Boolean) : Aggreg
         if (tile == null) {
             return Output()
         }
-        return Output(tile.values.toList())
+        return Output(tile.values.toMutableList())
     }
 
     override fun bufferEncoder(): Encoder<Tile> {

@@ -38,7 +38,7 @@ class LimitedListConcatAggForLongType(val num: Int, val keep_last_items: Boolean
         } else if (tile1 == null) {
             return tile0
         }
-        return LongSetIntermediateValue(concatDistinct(tile0.values, tile1.values, this.num, this.keep_last_items))
+        return LongSetIntermediateValue(tile0.values.concatDistinct(tile1.values, this.num, this.keep_last_items))
     }
 
 }

@@ -38,7 +38,7 @@ class LimitedListConcatAggForStringType(val num: Int, val keep_last_items: Boole
         } else if (tile1 == null) {
             return tile0
         }
-        return StringSetIntermediateValue(concatDistinct(tile0.values, tile1.values, this.num, this.keep_last_items))
+        return StringSetIntermediateValue(tile0.values.concatDistinct(tile1.values, this.num, this.keep_last_items))
     }
 
 }

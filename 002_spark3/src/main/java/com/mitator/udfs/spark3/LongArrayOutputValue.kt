@@ -2,6 +2,6 @@ package com.mitator.udfs.spark3
 
 import java.io.Serializable
 
-data class LongArrayOutputValue(var values: List<Long>) : Serializable {
+data class LongArrayOutputValue(var values: List<Long?>) : Serializable {
     constructor() : this(listOf())
 }

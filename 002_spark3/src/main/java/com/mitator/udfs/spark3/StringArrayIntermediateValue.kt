@@ -5,7 +5,7 @@ import java.sql.Timestamp
 
 data class StringArrayIntermediateValue(
     var timestamps: MutableList<Timestamp>,
-    var values: MutableList<String>
+    var values: MutableList<String?>
 ) : Serializable {
 
     constructor() : this(ArrayList(), ArrayList())

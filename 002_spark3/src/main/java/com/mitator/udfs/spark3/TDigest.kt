@@ -28,7 +28,7 @@ data class TDigest(
         return currentProcessedMeans().size > compression * 10 || unprocessedMeans.size > compression * 10
     }
 
-    private fun mergeProcessed(otherProcessedMeans: MutableList<Double>, otherProcessedWeights: MutableList<Double>) {
+    private fun mergeProcessed(otherProcessedMeans: List<Double>, otherProcessedWeights: List<Double>) {
         mergeProcessedHelper(
             currentProcessedMeans(),
             currentProcessedWeights(),

@@ -68,7 +68,7 @@ class FirstNAggregatorForLongType(val num: Int) : Aggregator<
           rightTs = tile1.timestamps,
           right = tile1.values,
           num,
-          distinct = false,
+          distinct = true,
           keepLastItems = false
       ).unzip()
       return LongArrayIntermediateValue(

@@ -76,7 +76,7 @@ data class TDigest(
     }
 
     fun finish(compression: Int) {
-        if (unprocessedMeans.isNotEmpty()) {
+        if (unprocessedMeans.isNotEmpty() || currentProcessedMeans().isNotEmpty()) {
             compress(compression)
         }
     }

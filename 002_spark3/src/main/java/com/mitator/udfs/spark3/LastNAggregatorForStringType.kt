@@ -1,7 +1,5 @@
 package com.mitator.udfs.spark3
 
-import java.sql.Timestamp
-
 import org.apache.spark.sql.Encoder
 import org.apache.spark.sql.Encoders
 import org.apache.spark.sql.expressions.Aggregator

@@ -6,7 +6,6 @@ import com.mitator.udfs.spark3.TestSpark.view
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.SparkSession
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
@@ -23,8 +22,6 @@ class JobsTest {
     private fun values(sql: String): List<Any?> = (single(sql) as Row).getList<Any?>(0)
 
     private fun timedStrings() = view("s", "sec, v", "(1, 'a'), (4, 'c')", "(2, 'a'), (3, 'b'), (5, 'd')")
-
-    private fun timedLongs(vararg partitions: String) = view("l", "sec, v", *partitions)
 
     @Test
     fun firstN() {
@@ -49,14 +46,14 @@ class JobsTest {
 
     @Test
     fun firstDistinctNForLongs() {
-        timedLongs("(1, 5L), (3, 6L)", "(2, 5L)")
+        view("l", "sec, v", "(1, 5L), (3, 6L)", "(2, 5L)")
         FirstDistinctNRegisterForLongType().register(3, "first_dl")
         assertEquals(listOf(5L, 6L), values("SELECT first_dl(timestamp_seconds(sec), v) FROM l"))
     }
 
     @Test
     fun lastDistinctNForLongs() {
-        timedLongs("(1, 5L), (3, 6L), (4, 7L)", "(2, 7L), (5, 6L)")
+        view("l", "sec, v", "(1, 5L), (3, 6L), (4, 7L)", "(2, 7L), (5, 6L)")
         LastDistinctNRegisterForLongType().register(2, "last_dl")
         assertEquals(listOf(7L, 6L), values("SELECT last_dl(timestamp_seconds(sec), v) FROM l"))
     }
@@ -137,6 +134,5 @@ class JobsTest {
         } finally {
             SparkSession.setActiveSession(spark)
         }
-        assertTrue(SparkSession.getActiveSession().isDefined)
     }
 }

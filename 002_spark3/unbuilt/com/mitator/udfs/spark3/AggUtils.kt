@@ -107,7 +107,7 @@ fun <T> fixedSizeUpdateList(tsList: MutableList<Timestamp>, valList: MutableList
     if (valIndex != -1) {
         // value already exists and distinct is true
         val result =
-            if (keep_last_items && insertionPoint >= valIndex || !keep_last_items && insertionPoint <= valIndex) {
+            if (keep_last_items && insertionPoint > valIndex || !keep_last_items && insertionPoint <= valIndex) {
                 // condition satisfied, we need to update [ts|vals]List
                 tsList.fixedSizeBumpItem(valIndex, insertionPoint, newTs)
                 valList.fixedSizeBumpItem(valIndex, insertionPoint, newVal)

@@ -42,6 +42,9 @@ class JobsTest {
         view("s3", "sec, v", "(1, 'a'), (3, 'b'), (5, 'b')", "(2, 'c'), (4, 'a')")
         LastNDistinctRegister().register(2, "last_nd")
         assertEquals(listOf("a", "b"), values("SELECT last_nd(timestamp_seconds(sec), v) FROM s3"))
+        // an older repeat of a value keeps the value's newer time
+        view("s3o", "sec, v", "(10, 'a'), (8, 'a'), (9, 'b')")
+        assertEquals(listOf("b", "a"), values("SELECT last_nd(timestamp_seconds(sec), v) FROM s3o"))
     }
 
     @Test

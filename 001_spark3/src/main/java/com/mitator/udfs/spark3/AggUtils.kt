@@ -147,7 +147,7 @@ fun <T> fixedSizeUpdateList(
     val valIndex = if (distinct) valList.indexOf(newVal) else -1
 
     if (valIndex != -1) {
-        return if ((keep_last_items && insertionPoint >= valIndex) || (!keep_last_items && insertionPoint <= valIndex)) {
+        return if ((keep_last_items && insertionPoint > valIndex) || (!keep_last_items && insertionPoint <= valIndex)) {
             tsList.fixedSizeBumpItem(valIndex, insertionPoint, newTs)
             valList.fixedSizeBumpItem(valIndex, insertionPoint, newVal)
             Pair(tsList, valList)

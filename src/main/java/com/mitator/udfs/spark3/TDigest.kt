@@ -19,13 +19,13 @@ data class TDigest(
         unprocessedMeans.add(mean)
         unprocessedWeights.add(weight)
 
-        if (unprocessedMeans.size > compression * 10) {
+        if (unprocessedMeans.size > compression * BUFFER_FACTOR) {
             compress(compression)
         }
     }
 
     private fun shouldCompress(compression: Int): Boolean {
-        return currentProcessedMeans().size > compression * 10 || unprocessedMeans.size > compression * 10
+        return currentProcessedMeans().size > compression * BUFFER_FACTOR || unprocessedMeans.size > compression * BUFFER_FACTOR
     }
 
     private fun mergeProcessed(otherProcessedMeans: List<Double>, otherProcessedWeights: List<Double>) {
@@ -106,7 +106,7 @@ data class TDigest(
         // This limit represents the maximum cumulative weight for a new processed centroid. We define it using the k
         // scale, but store a cumulative weight to avoid normalization complexity. We use a cumulative weight to make
         // it easier to check whether we should move to the next processed centroid.
-        var limit = totalWeight * q3(k3(start, compression, totalWeight) + 1, compression, totalWeight)
+        var limit = totalWeight * q3(k3(start, compression, totalWeight) + INCREMENT, compression, totalWeight)
 
         // We use the two sorted lists, processedMeans/Weights and unprocessedMeans/Weights to process in sorted order
         var iProcessed = 0
@@ -157,7 +157,7 @@ data class TDigest(
                     newProcessedWeights().add(weight)
                     // Need to update things for next loop
                     start = processedWeight / totalWeight
-                    limit = totalWeight * q3(k3(start, compression, totalWeight) + 1, compression, totalWeight)
+                    limit = totalWeight * q3(k3(start, compression, totalWeight) + INCREMENT, compression, totalWeight)
                 }
             }
 
@@ -220,17 +220,17 @@ data class TDigest(
             } else {
                 var leftUnit = 0.0
                 if (currentProcessedWeights()[i] == 1.0) {
-                    if (index - weightSoFar < 0.5) {
+                    if (index - weightSoFar < SINGLETON_RADIUS) {
                         return currentProcessedMeans()[i]
                     }
-                    leftUnit = 0.5
+                    leftUnit = SINGLETON_DELTA
                 }
                 var rightUnit = 0.0
                 if (currentProcessedWeights()[i + 1] == 1.0) {
-                    if (weightSoFar + dw - index <= 0.5) {
+                    if (weightSoFar + dw - index <= SINGLETON_RADIUS) {
                         return currentProcessedMeans()[i + 1]
                     }
-                    rightUnit = 0.5
+                    rightUnit = SINGLETON_DELTA
                 }
                 val z1 = index - weightSoFar - leftUnit
                 val z2 = weightSoFar + dw - index - rightUnit

@@ -44,8 +44,8 @@ class ApproxCountDistinctFullAgg(val precision: Int) :
         val zerosInRegisters = numRegisters - tile.indices.size;
         val alpha = hllAlpha(numRegisters);
 
-        val destination = tile.registers.map { x -> 1 / Math.pow(2.0, x.toDouble()) };
-        val denom = destination.sum() + zerosInRegisters;
+        val inversePowers = tile.registers.map { x -> 1 / Math.pow(2.0, x.toDouble()) };
+        val denom = inversePowers.sum() + zerosInRegisters;
         var result = (alpha * numRegisters * numRegisters / denom);
         // Small-range correction: fall back to linear counting
         if (result < 5 * numRegisters / 2 && zerosInRegisters > 0) {

@@ -9,8 +9,7 @@ const val SINGLETON_DELTA = 0.5;
 
 fun k3(q: Double, compression: Int, n: Double): Double {
     require(q in 0.0..1.0) { "q must be in [0, 1]" }
-    var qClamped = 0.0;
-    qClamped = Math.max(q, 1e-15);
+    var qClamped = Math.max(q, 1e-15);
     qClamped = Math.min(qClamped, 0.999999999999999);
     if (qClamped <= 0.5) {
         return compression * Math.log(2 * qClamped) / (4.0 * Math.log(n / compression) + 21)

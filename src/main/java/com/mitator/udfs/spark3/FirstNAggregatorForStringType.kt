@@ -10,15 +10,13 @@ class FirstNAggregatorForStringType(val num: Int, val distinct: Boolean) : Aggre
         StringArrayOutputValue>() {
 
     override fun bufferEncoder(): Encoder<StringArrayIntermediateValue> {
-      val encoder: Encoder<StringArrayIntermediateValue> = Encoders.bean(
+      return Encoders.bean(
               StringArrayIntermediateValue::class.java)
-      return encoder
     }
 
     override fun outputEncoder(): Encoder<StringArrayOutputValue> {
-      val encoder: Encoder<StringArrayOutputValue> = Encoders.bean(
+      return Encoders.bean(
               StringArrayOutputValue::class.java)
-      return encoder
     }
 
     override fun zero(): StringArrayIntermediateValue {

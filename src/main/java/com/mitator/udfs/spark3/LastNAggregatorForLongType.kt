@@ -10,15 +10,13 @@ class LastNAggregatorForLongType(val num: Int) : Aggregator<
         LongArrayOutputValue>() {
 
     override fun bufferEncoder(): Encoder<LongArrayIntermediateValue> {
-      val encoder: Encoder<LongArrayIntermediateValue> = Encoders.bean(
+      return Encoders.bean(
               LongArrayIntermediateValue::class.java)
-      return encoder
     }
 
     override fun outputEncoder(): Encoder<LongArrayOutputValue> {
-        val encoder: Encoder<LongArrayOutputValue> = Encoders.bean(
+        return Encoders.bean(
                 LongArrayOutputValue::class.java)
-        return encoder
     }
 
     override fun zero(): LongArrayIntermediateValue {

@@ -50,14 +50,12 @@ class LastNDistinctAgg(val num: Int) :
         } else if (tile1 == null) {
             return tile0
         }
-        val otherTimestamps = tile1.timestamps
-        val otherValues = tile1.values
         val updated =
             fixedSizeMergeList(
                 tile0.timestamps,
                 tile0.values,
-                otherTimestamps,
-                otherValues,
+                tile1.timestamps,
+                tile1.values,
                 num
             ).unzip()
         return TimedTile(updated.first.toMutableList(), updated.second.toMutableList())

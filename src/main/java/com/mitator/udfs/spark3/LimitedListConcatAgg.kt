@@ -17,13 +17,11 @@ class LimitedListConcatAgg(val num : Int, val keep_last_items: Boolean) : Aggreg
     }
 
     override fun bufferEncoder(): Encoder<Tile> {
-        val encoder = Encoders.javaSerialization(Tile::class.java)
-        return encoder
+        return Encoders.javaSerialization(Tile::class.java)
     }
 
     override fun outputEncoder(): Encoder<Output> {
-        val encoder = Encoders.bean(Output::class.java)
-        return encoder
+        return Encoders.bean(Output::class.java)
     }
 
     override fun reduce(tile: Tile?, newValue: Input): Tile? {
